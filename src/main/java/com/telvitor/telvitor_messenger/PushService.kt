@@ -877,7 +877,7 @@ class PushService : Service() {
                 if (blanks.any { plain[it] == null } && tick < 9) {
                     podozhdatPodskazki(roomId, title, avatar, blanks, tick + 1); return@schedule
                 }
-                if (!MainActivity.visible && roomId in unread)
+                if (!MainActivity.visible && unread.containsKey(roomId))
                     // If the card is already on screen the update is silent. It is skipped if the
                     // app became visible or the room was marked read.
                     pokazatChat(roomId, title, avatar, kartochkaNaEkrane(roomId.hashCode()))

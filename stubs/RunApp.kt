@@ -24,17 +24,19 @@ class RunApp {
     fun run() {
         val hs = Homeserver(System.getProperty("port", "8008").toInt())
         val me = hs.call("POST", "/register", null, """{"username":"me"}""")
-        println("homeserver ${hs.url}")
-        println("token of ${me.getString("user_id")}: ${me.getString("access_token")}")
         val app = RuntimeEnvironment.getApplication()
+        val prefs = app.getSharedPreferences(PushService.PREFS, Context.MODE_PRIVATE)
         // the app's login
-        app.getSharedPreferences(PushService.PREFS, Context.MODE_PRIVATE).edit()
+        prefs.edit()
             .putString("token", me.getString("access_token")).putString("homeserver", hs.url)
             .putString("user_id", me.getString("user_id")).commit()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         // the user opens the app, then goes home
         Robolectric.buildActivity(MainActivity::class.java, launch).setup().pause().stop()
         Robolectric.buildService(PushService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        while (prefs.getString("since", null) == null) Thread.sleep(50)  // its first sync
+        println("homeserver ${hs.url}")
+        println("token of ${me.getString("user_id")}: ${me.getString("access_token")}")
         val nm = app.getSystemService(NotificationManager::class.java)
         val shown = HashMap<Int, Notification>()
         val end = System.currentTimeMillis() + System.getProperty("seconds", "600").toLong() * 1000

@@ -38,9 +38,8 @@ class PushServiceTest : AppTest() {
         service.withIntent(android.content.Intent(PushService.ACTION_STOP)).startCommand(0, 2)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
         assertNull(card(1))
-        val since = prefs().getString("since", null)
-        say(r, "последний опрос")  // ends the poll that was under way
-        waitFor { prefs().getString("since", null) != since }
+        say(r, "последний опрос")  // ends the poll under way, if there was one
+        Thread.sleep(1000)
         val last = prefs().getString("since", null)
         say(r, "никто не ждёт")
         Thread.sleep(500)
@@ -104,7 +103,8 @@ class PushServiceTest : AppTest() {
     fun pushRulesAndTimedMutesSilenceRoomsButCallsStillRing() {
         val ruled = room()
         val timed = room()
-        prefs().edit().putString("muted", "$timed|${System.currentTimeMillis() + 1500}").commit()
+        val until = System.currentTimeMillis() + 4000
+        prefs().edit().putString("muted", "$timed|$until").commit()
         start()
         hs.call("PUT", "/pushrules/global/room/$ruled", me, JSONObject().put("actions", JSONArray().put("dont_notify")))
         waitFor { "$ruled|0" in prefs().getString("muted", "")!! }
@@ -115,7 +115,7 @@ class PushServiceTest : AppTest() {
         assertNull(card(timed))
         send(ruled, call("muted-call"), "m.call.invite")
         waitCard("call:muted-call".hashCode())
-        Thread.sleep(1500)
+        Thread.sleep(maxOf(0, until - System.currentTimeMillis()))
         say(timed, "уже можно")
         assertEquals("уже можно", text(waitCard(timed)))
     }
@@ -242,7 +242,7 @@ class PushServiceTest : AppTest() {
         hs.call("PUT", "/sendToDevice/m.room_key/1", anna,
             JSONObject().put("messages", JSONObject().put("@me:localhost", JSONObject().put("PHONE", JSONObject().put("k", "v")))))
         val queue = File(app.filesDir, "im_to_device/queue.jsonl")
-        waitFor { queue.exists() }
+        waitFor { queue.exists() && queue.readText().endsWith("\n") }
         val line = JSONObject(queue.readLines().single())
         assertEquals("@me:localhost", line.getString("u"))
         assertEquals("m.room_key", line.getJSONObject("e").getString("type"))

@@ -38,7 +38,7 @@ abstract class AppTest {
 
     @After
     fun stopAll() {
-        services.forEach { it.withIntent(Intent(PushService.ACTION_STOP)).startCommand(0, 2).destroy() }
+        services.forEach { it.get().onStartCommand(Intent(PushService.ACTION_STOP), 0, 2); it.destroy() }
         hs.stop()
         MainActivity.visible = false
     }

@@ -19,7 +19,6 @@ class PushServiceTest : AppTest() {
 
     private val sep = PushService.SEP
 
-
     @Test
     fun startPostsTheOngoingCardAndMakesTheChannels() {
         nm.createNotificationChannel(NotificationChannel(PushService.CHANNEL_MESSAGES_OLD, "old", NotificationManager.IMPORTANCE_HIGH))
@@ -35,7 +34,7 @@ class PushServiceTest : AppTest() {
     fun stopRemovesTheCardAndEndsTheLoop() {
         val r = room()
         val service = start()
-        service.withIntent(android.content.Intent(PushService.ACTION_STOP)).startCommand(0, 2)
+        service.get().onStartCommand(android.content.Intent(PushService.ACTION_STOP), 0, 2)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
         assertNull(card(1))
         say(r, "последний опрос")  // ends the poll under way, if there was one

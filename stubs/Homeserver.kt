@@ -72,7 +72,7 @@ class Homeserver(port: Int) {
             conn.outputStream.use { it.write(if (body is ByteArray) body else body.toString().toByteArray()) }
         }
         val stream = if (conn.responseCode < 400) conn.inputStream else conn.errorStream
-        return JSONObject(stream.bufferedReader().use { it.readText() }).put("status", conn.responseCode)
+        return JSONObject(stream.bufferedReader().use { it.readText() })
     }
 
     private fun err(code: String, text: String) = JSONObject().put("errcode", code).put("error", text)

@@ -69,11 +69,11 @@ abstract class AppTest {
         assertTrue("timed out", ok())
     }
 
-    /** A room that `from` makes with me invited, which I have joined. */
-    fun room(from: String = anna, name: String? = null): String {
+    /** A room that `from` makes with me invited, which I have joined unless told not to. */
+    fun room(from: String = anna, name: String? = null, join: Boolean = true): String {
         val id = hs.call("POST", "/createRoom", from, JSONObject().putOpt("name", name)
             .put("invite", JSONArray().put("@me:localhost")).put("is_direct", name == null)).getString("room_id")
-        hs.call("POST", "/rooms/$id/join", me)
+        if (join) hs.call("POST", "/rooms/$id/join", me)
         return id
     }
 

@@ -181,12 +181,9 @@ class PushServiceTest : AppTest() {
     @Test
     fun invitesShowTheInviterJoinBridgesAndSkipStatusBroadcasts() {
         start()
-        val invite = { from: String, name: String? -> hs.call("POST", "/createRoom", from, JSONObject().putOpt("name", name)
-            .put("invite", JSONArray().put("@me:localhost"))).getString("room_id") }
-        val bot = register("telegrambot")
-        val bridged = invite(bot, null)
-        val status = invite(anna, "I'm Status")
-        val plain = invite(anna, null)
+        val bridged = room(register("telegrambot"), join = false)
+        val status = room(name = "I'm Status", join = false)
+        val plain = room(join = false)
         val n = waitCard(plain)
         assertEquals("Анна", title(n))
         assertEquals("Хочет с вами переписываться", text(n))

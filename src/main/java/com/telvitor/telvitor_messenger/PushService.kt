@@ -653,9 +653,6 @@ class PushService : Service() {
                 conn.disconnect()
                 val j = JSONObject(body)
                 nextBatch = j.optString("next_batch").ifEmpty { null }
-                // This runs outside the inner try. An exception here goes to the outer backoff,
-                // not to handleFails.
-                sohranitToDevice(j, userId)
                 // Курсор `since` двигаем только после обработки пачки; после трёх неудач подряд
                 // пачку пропускаем, чтобы не застрять на ней.
                 var commit = true
@@ -675,6 +672,11 @@ class PushService : Service() {
                         handleFails = 0
                     }
                 }
+                // to_device is queued only with a batch that is committed, so a batch fetched
+                // again does not queue the same events twice.
+                // This runs outside the inner try. An exception here goes to the outer backoff,
+                // not to handleFails.
+                if (commit) sohranitToDevice(j, userId)
                 // A batch without next_batch leaves since as it was.
                 if (commit && nextBatch != null) prefs.edit().putString("since", nextBatch).apply()
                 fails = 0

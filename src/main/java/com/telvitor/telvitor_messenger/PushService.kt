@@ -42,7 +42,7 @@ class PushService : Service() {
 
     // комната -> звук уведомления (uri)
     @Volatile
-    private var zvuki: Map<String, String> = emptyMap()
+    private var sounds: Map<String, String> = emptyMap()
 
     // комната -> (ЛС?, имя чата)
     @Volatile
@@ -69,9 +69,9 @@ class PushService : Service() {
         }.toMap()
     }
 
-    private fun loadZvuki() {
-        zvuki = zvukiChatov(this)
-        if (zvuki.isNotEmpty()) obnovitKanalyChatov(this)
+    private fun loadSounds() {
+        sounds = zvukiChatov(this)
+        if (sounds.isNotEmpty()) obnovitKanalyChatov(this)
     }
 
     private fun showPreview() = prefs().getBoolean("preview", true)
@@ -170,7 +170,7 @@ class PushService : Service() {
         // The foreground notification is posted on every start command. A second start does not
         // launch a second worker.
         startForeground(ONGOING_ID, ongoingNotification())
-        zhivaya = this
+        instance = this
         if (!running) {
             running = true
             worker = thread(isDaemon = true) { syncLoop() }
@@ -180,7 +180,7 @@ class PushService : Service() {
 
     override fun onDestroy() {
         running = false
-        if (zhivaya == this) zhivaya = null
+        if (instance == this) instance = null
         super.onDestroy()
     }
 
@@ -275,7 +275,7 @@ class PushService : Service() {
         val isRequest = roomId != null && roomId in requestRooms
         // Request rooms ignore a custom sound. snd is non-null only when roomId is non-null, which
         // the !! below relies on.
-        val snd = if (isRequest || roomId == null) null else zvuki[roomId]
+        val snd = if (isRequest || roomId == null) null else sounds[roomId]
         val channel = when {
             isRequest -> CHANNEL_REQUESTS
             snd != null -> kanalChataId(roomId!!, snd)
@@ -321,7 +321,7 @@ class PushService : Service() {
         val got = apiString(
             "$homeserver/_matrix/client/v3/rooms/${enc(roomId)}/state/m.room.name",
             token, "name")
-        if (!got.isNullOrEmpty() && !sluzhebnoe(got)) {
+        if (!got.isNullOrEmpty() && !isBridgeServiceRoom(got)) {
             chatNames = chatNames + (roomId to (false to got))
             return got
         }
@@ -329,7 +329,7 @@ class PushService : Service() {
     }
 
     // служебные комнаты мостов
-    private fun sluzhebnoe(name: String): Boolean {
+    private fun isBridgeServiceRoom(name: String): Boolean {
         val low = name.lowercase()
         return "bridge bot" in low || "bridge status" in low
             || low == "telegram bridge" || low == "whatsapp bridge"
@@ -630,7 +630,7 @@ class PushService : Service() {
             loadMuted()   // подхватываем изменения mute из настроек
             loadNames()
             loadRequests()
-            loadZvuki()
+            loadSounds()
             val token = prefs.getString("token", null)
             val homeserver = prefs.getString("homeserver", null)
             val userId = prefs.getString("user_id", null)
@@ -676,7 +676,7 @@ class PushService : Service() {
                 // again does not queue the same events twice.
                 // This runs outside the inner try. An exception here goes to the outer backoff,
                 // not to handleFails.
-                if (commit) sohranitToDevice(j, userId)
+                if (commit) queueToDevice(j, userId)
                 // A batch without next_batch leaves since as it was.
                 if (commit && nextBatch != null) prefs.edit().putString("since", nextBatch).apply()
                 fails = 0
@@ -693,7 +693,7 @@ class PushService : Service() {
      * Копит to_device-события в файл-очередь для приложения; на запрос верификации
      * от своего же аккаунта показывает уведомление.
      */
-    private fun sohranitToDevice(j: JSONObject, userId: String?) {
+    private fun queueToDevice(j: JSONObject, userId: String?) {
         val events = j.optJSONObject("to_device")?.optJSONArray("events") ?: return
         // With no user id nothing is queued and no verification card is shown.
         if (events.length() == 0 || userId == null) return
@@ -745,7 +745,7 @@ class PushService : Service() {
             val cached = chatNames[roomId]
             val isDm = cached?.first ?: false
             var chatTitle = cached?.second ?: roomTitle(roomId, token, homeserver)
-            if (chatTitle != null && sluzhebnoe(chatTitle)) chatTitle = null
+            if (chatTitle != null && isBridgeServiceRoom(chatTitle)) chatTitle = null
 
             // Свежие сообщения пачки + последний отправитель (для аватарки).
             val fresh = mutableListOf<Stroka>()
@@ -892,7 +892,7 @@ class PushService : Service() {
     companion object {
         // Живой экземпляр сервиса для rememberPlain.
         @Volatile
-        private var zhivaya: PushService? = null
+        private var instance: PushService? = null
 
         /** callId → id уведомления о входящем звонке. */
         private val ringing = ConcurrentHashMap<String, Int>()
@@ -1039,7 +1039,7 @@ class PushService : Service() {
             // If no stub was registered for this event, the text only waits in plain. handleSync
             // reads it there later.
             val roomId = zaglushki.remove(eventId) ?: return
-            val s = zhivaya ?: return
+            val s = instance ?: return
             planirovshik.execute {
                 try { s.obnovitKartochku(roomId) }
                 catch (e: Exception) { android.util.Log.w("im.push", "не обновил карточку: $e") }

@@ -748,7 +748,7 @@ class PushService : Service() {
             if (chatTitle != null && isBridgeServiceRoom(chatTitle)) chatTitle = null
 
             // Свежие сообщения пачки + последний отправитель (для аватарки).
-            val fresh = mutableListOf<Stroka>()
+            val fresh = mutableListOf<Line>()
             val blanks = mutableListOf<String>()   // eventId заглушек, ждущих расшифровки
             var lastSender: String? = null
             var lastChatTitle = ""   // имя последнего отправителя
@@ -771,8 +771,8 @@ class PushService : Service() {
                 val stub = type == "m.room.encrypted" && showPreview() && eventId.isNotEmpty()
                 if (stub) {
                     // At more than 200 entries the whole map is cleared, not trimmed.
-                    if (zaglushki.size > 200) zaglushki.clear()
-                    zaglushki[eventId] = roomId
+                    if (stubs.size > 200) stubs.clear()
+                    stubs[eventId] = roomId
                 }
                 val known = plain[eventId]
                 val base = if (type == "m.room.encrypted") (known ?: "Новое сообщение")
@@ -781,9 +781,9 @@ class PushService : Service() {
                 // A line is pending when it is encrypted, previews are on, and no decrypted text
                 // is known yet.
                 val pend = stub && known == null
-                if (stub && !pend) zaglushki.remove(eventId)
+                if (stub && !pend) stubs.remove(eventId)
                 if (pend) blanks.add(eventId)
-                fresh.add(Stroka(prefix3 + body, eventId, prefix3, pend))
+                fresh.add(Line(prefix3 + body, eventId, prefix3, pend))
             }
             // While the app is visible nothing is stored, so unread gets nothing from this batch.
             if (fresh.isEmpty() || MainActivity.visible) continue
@@ -808,26 +808,26 @@ class PushService : Service() {
                         else (chatTitle ?: lastChatTitle.ifEmpty { "Новое сообщение" })
             val avatar = avatarFor(roomId, lastSender ?: "", token, homeserver)
             // есть заглушки — сначала ждём расшифровки
-            if (blanks.isEmpty()) pokazatChat(roomId, title, avatar, false)
-            else podozhdatPodskazki(roomId, title, avatar, blanks, 0)
+            if (blanks.isEmpty()) showChat(roomId, title, avatar, false)
+            else waitForStubs(roomId, title, avatar, blanks, 0)
         }
     }
 
     /** Подставляет расшифрованный текст вместо заглушек; true, если стопка изменилась. */
-    private fun podstavitPodskazki(bucket: MutableList<Stroka>): Boolean {
+    private fun fillStubs(bucket: MutableList<Line>): Boolean {
         var changed = false
         synchronized(bucket) {
             val it = bucket.iterator()
             while (it.hasNext()) {
                 val s = it.next()
-                if (!s.zaglushka) continue
+                if (!s.stub) continue
                 val pk = plain[s.eventId] ?: continue
                 // SKIP_MARKER removes the line instead of showing it. The iterator removes it
                 // while the lock is held.
                 if (pk == SKIP_MARKER) {  // событие не показывать
                     it.remove(); changed = true
                 } else {
-                    s.text = s.prefix + pk; s.zaglushka = false; changed = true
+                    s.text = s.prefix + pk; s.stub = false; changed = true
                 }
             }
         }
@@ -835,14 +835,14 @@ class PushService : Service() {
     }
 
     /** Показывает стопку непрочитанных комнаты одним уведомлением (или снимает его, если пусто). */
-    private fun pokazatChat(roomId: String, title: String, avatar: Bitmap?, silentUpdate: Boolean) {
+    private fun showChat(roomId: String, title: String, avatar: Bitmap?, silentUpdate: Boolean) {
         // No stack means the room was marked read, so nothing is posted.
         val bucket = unread[roomId] ?: return
-        podstavitPodskazki(bucket)
+        fillStubs(bucket)
         val lines = synchronized(bucket) { bucket.map { it.text } }
         val id = roomId.hashCode()
         if (lines.isNotEmpty()) {
-            kartochki[roomId] = title to avatar
+            cards[roomId] = title to avatar
             // The newest line becomes the collapsed text. The full list goes to InboxStyle when
             // there is more than one line.
             notifyMessage(id, title, lines.last(), roomId, lines,
@@ -853,36 +853,36 @@ class PushService : Service() {
     }
 
     /** Висит ли уведомление с этим id в шторке. */
-    private fun kartochkaNaEkrane(id: Int): Boolean = try {
+    private fun isCardShown(id: Int): Boolean = try {
         // Any failure reading active notifications counts as not shown.
         getSystemService(NotificationManager::class.java)?.activeNotifications?.any { it.id == id } ?: false
     } catch (_: Exception) { false }
 
     /** Тихо обновляет уже показанную карточку комнаты, когда пришёл расшифрованный текст. */
-    private fun obnovitKartochku(roomId: String) {
+    private fun updateCard(roomId: String) {
         val bucket = unread[roomId] ?: return
         // The card is reposted only if it is still in the shade, so a dismissed card does not
         // return.
-        if (podstavitPodskazki(bucket) && kartochkaNaEkrane(roomId.hashCode())) {
-            val (title, avatar) = kartochki[roomId] ?: return
-            pokazatChat(roomId, title, avatar, true)
+        if (fillStubs(bucket) && isCardShown(roomId.hashCode())) {
+            val (title, avatar) = cards[roomId] ?: return
+            showChat(roomId, title, avatar, true)
         }
     }
 
     /** Ждёт расшифровки заглушек (до 10 проверок через 200 мс), потом показывает чат. */
-    private fun podozhdatPodskazki(roomId: String, title: String, avatar: Bitmap?,
+    private fun waitForStubs(roomId: String, title: String, avatar: Bitmap?,
                                    blanks: List<String>, tick: Int) {
         // ticks 0 to 9 give up to ten waits of 200 ms, about 2 s. After that the card shows with
         // whatever has been decrypted.
-        planirovshik.schedule({
+        scheduler.schedule({
             try {
                 if (blanks.any { plain[it] == null } && tick < 9) {
-                    podozhdatPodskazki(roomId, title, avatar, blanks, tick + 1); return@schedule
+                    waitForStubs(roomId, title, avatar, blanks, tick + 1); return@schedule
                 }
                 if (!MainActivity.visible && unread.containsKey(roomId))
                     // If the card is already on screen the update is silent. It is skipped if the
                     // app became visible or the room was marked read.
-                    pokazatChat(roomId, title, avatar, kartochkaNaEkrane(roomId.hashCode()))
+                    showChat(roomId, title, avatar, isCardShown(roomId.hashCode()))
             } catch (e: Exception) {
                 android.util.Log.w("im.push", "отложенный показ не удался: $e")
             }
@@ -911,7 +911,7 @@ class PushService : Service() {
             // Dropping the stack also stops pending delayed shows, since they check that the room
             // is in unread.
             unread.remove(roomId)
-            kartochki.remove(roomId)
+            cards.remove(roomId)
             val nm = context.getSystemService(NotificationManager::class.java)
             nm?.cancel(roomId.hashCode())
         }
@@ -941,14 +941,14 @@ class PushService : Service() {
         // eventId → расшифрованный текст (или SKIP_MARKER)
         private val plain = ConcurrentHashMap<String, String>()
         // roomId → стопка непрочитанных строк
-        private val unread = ConcurrentHashMap<String, MutableList<Stroka>>()
-        private val zaglushki = ConcurrentHashMap<String, String>()  // eventId → roomId
+        private val unread = ConcurrentHashMap<String, MutableList<Line>>()
+        private val stubs = ConcurrentHashMap<String, String>()  // eventId → roomId
         // roomId → (заголовок, аватар) показанной карточки
-        private val kartochki = ConcurrentHashMap<String, Pair<String, android.graphics.Bitmap?>>()
+        private val cards = ConcurrentHashMap<String, Pair<String, android.graphics.Bitmap?>>()
         /**
          * A single thread runs delayed shows and card updates in order, never at the same time.
          */
-        private val planirovshik = java.util.concurrent.Executors.newSingleThreadScheduledExecutor { r ->
+        private val scheduler = java.util.concurrent.Executors.newSingleThreadScheduledExecutor { r ->
                             Thread(r, "im.push.kartochki").apply { isDaemon = true }
         }
 
@@ -1020,14 +1020,14 @@ class PushService : Service() {
             }
         }
 
-        /** Строка стопки; zaglushka — текст ещё не расшифрован. */
-        class Stroka(text: String, val eventId: String, val prefix: String, zaglushka: Boolean) {
+        /** Строка стопки; stub — текст ещё не расшифрован. */
+        class Line(text: String, val eventId: String, val prefix: String, stub: Boolean) {
             /**
              * The fields are volatile because the sync thread and the scheduler thread both read
              * and update them.
              */
             @Volatile var text: String = text
-            @Volatile var zaglushka: Boolean = zaglushka
+            @Volatile var stub: Boolean = stub
         }
 
         /** Запоминает расшифрованный текст события и обновляет карточку, где висела заглушка. */
@@ -1038,10 +1038,10 @@ class PushService : Service() {
             plain[eventId] = text
             // If no stub was registered for this event, the text only waits in plain. handleSync
             // reads it there later.
-            val roomId = zaglushki.remove(eventId) ?: return
+            val roomId = stubs.remove(eventId) ?: return
             val s = instance ?: return
-            planirovshik.execute {
-                try { s.obnovitKartochku(roomId) }
+            scheduler.execute {
+                try { s.updateCard(roomId) }
                 catch (e: Exception) { android.util.Log.w("im.push", "не обновил карточку: $e") }
             }
         }

@@ -459,17 +459,17 @@ class PushService : Service() {
             val roomId = ids.next()
             val room = invites.optJSONObject(roomId) ?: continue
             val events = room.optJSONObject("invite_state")?.optJSONArray("events") ?: continue
-            var isMesh = false
+            var isStatus = false
             var bridge = false
             var senderName = ""
             for (i in 0 until events.length()) {
                 val ev = events.optJSONObject(i) ?: continue
                 val type = ev.optString("type")
-                if (type == "com.im.status_broadcast") isMesh = true
+                if (type == "com.im.status_broadcast") isStatus = true
                 if (type == "m.room.name") {
                     val n = ev.optJSONObject("content")?.optString("name")
-                    if (n == "I'm Status" || n?.contains("Status Broadcast") == true) isMesh = true
-                    if (n == "Telegram Stories") isMesh = true
+                    if (n == "I'm Status" || n?.contains("Status Broadcast") == true) isStatus = true
+                    if (n == "Telegram Stories") isStatus = true
                 }
                 // Only member events about other users are read. Auto-join needs a bridge-like
                 // sender on the same server as me. If me is null, sameServer is false and nothing
@@ -479,7 +479,7 @@ class PushService : Service() {
                     val dn = ev.optJSONObject("content")?.optString("displayname"); if (!dn.isNullOrEmpty() && senderName.isEmpty()) senderName = dn
                 }
             }
-            if (isMesh) continue
+            if (isStatus) continue
             if (bridge) { joinRoom(roomId, token, homeserver); continue }
             // This uses the same id as the room's message card, so a later message card replaces
             // the invite card.
@@ -765,7 +765,7 @@ class PushService : Service() {
                 // Events marked SKIP_MARKER are dropped before they reach the stack.
                 if (pk == SKIP_MARKER) continue
                 // в группах — ник автора перед текстом
-                val prefix3 = if (!isDm && chatTitle != null && lastChatTitle != chatTitle) "$lastChatTitle: " else ""
+                val prefix = if (!isDm && chatTitle != null && lastChatTitle != chatTitle) "$lastChatTitle: " else ""
                 // Stubs exist only when previews are on. With previews off the text is fixed and
                 // nothing waits for decryption.
                 val stub = type == "m.room.encrypted" && showPreview() && eventId.isNotEmpty()
@@ -783,7 +783,7 @@ class PushService : Service() {
                 val pend = stub && known == null
                 if (stub && !pend) stubs.remove(eventId)
                 if (pend) blanks.add(eventId)
-                fresh.add(Line(prefix3 + body, eventId, prefix3, pend))
+                fresh.add(Line(prefix + body, eventId, prefix, pend))
             }
             // While the app is visible nothing is stored, so unread gets nothing from this batch.
             if (fresh.isEmpty() || MainActivity.visible) continue

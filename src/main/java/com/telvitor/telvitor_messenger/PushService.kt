@@ -608,8 +608,8 @@ class PushService : Service() {
     }
 
     private fun declineIntent(roomId: String, callId: String, notifyId: Int): PendingIntent {
-        val i = Intent(this, com.telvitor.telvitor_messenger.CallActionReceiver::class.java).apply {
-            action = "com.telvitor.telvitor_messenger.DECLINE_CALL"
+        val i = Intent(this, CallActionReceiver::class.java).apply {
+            action = CallActionReceiver.ACTION_DECLINE
             putExtra("room_id", roomId); putExtra("call_id", callId); putExtra("notification_id", notifyId)
         }
         return PendingIntent.getBroadcast(this, "decline:$callId".hashCode(), i,

@@ -871,7 +871,7 @@ class PushService : Service() {
 
     /** Ждёт расшифровки заглушек (до 10 проверок через 200 мс), потом показывает чат. */
     private fun waitForStubs(roomId: String, title: String, avatar: Bitmap?,
-                                   blanks: List<String>, tick: Int) {
+                             blanks: List<String>, tick: Int) {
         // ticks 0 to 9 give up to ten waits of 200 ms, about 2 s. After that the card shows with
         // whatever has been decrypted.
         scheduler.schedule({
